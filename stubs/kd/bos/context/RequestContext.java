@@ -1,0 +1,24 @@
+/*
+ * Stand-in for the platform's request context (kd.bos.context.RequestContext): carries the current
+ * org, which a caller sets with setOrgId.
+ */
+package kd.bos.context;
+
+public class RequestContext {
+
+    private static final RequestContext CURRENT = new RequestContext();
+
+    private long orgId;
+
+    public static RequestContext get() {
+        return CURRENT;
+    }
+
+    public long getOrgId() {
+        return orgId;
+    }
+
+    public void setOrgId(long orgId) {
+        this.orgId = orgId;
+    }
+}

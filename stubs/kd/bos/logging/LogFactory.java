@@ -1,0 +1,11 @@
+/*
+ * Stand-in for the platform's log factory (kd.bos.logging.LogFactory).
+ */
+package kd.bos.logging;
+
+public class LogFactory {
+
+    public static Log getLog(Class<?> clazz) {
+        return new Log(clazz.getSimpleName());
+    }
+}

@@ -1,0 +1,16 @@
+/*
+ * Stand-in for the platform's exception helper (kd.bos.util.ExceptionUtils).
+ */
+package kd.bos.util;
+
+import java.io.PrintWriter;
+import java.io.StringWriter;
+
+public class ExceptionUtils {
+
+    public static String getExceptionStackTraceMessage(Throwable e) {
+        StringWriter trace = new StringWriter();
+        e.printStackTrace(new PrintWriter(trace));
+        return trace.toString();
+    }
+}
