@@ -9,30 +9,14 @@ import java.util.List;
  */
 public class Algo {
 
-    private final String key;
-
-    private Algo(String key) {
-        this.key = key;
-    }
-
     public static Algo create(String key) {
-        return new Algo(key);
+        return new Algo();
     }
 
-    /**
-     * Copies the rows (each array too) into a new dataset. Values are kept as given. Every row must
-     * have one value per column.
-     */
+    /** Copies the rows (each array too) into a new dataset. Values are kept as given. */
     public DataSet createDataSet(List<Object[]> rows, RowMeta meta) {
-        if (rows == null || meta == null) {
-            throw new IllegalArgumentException("rows and meta must not be null (" + key + ")");
-        }
         List<Object[]> copy = new ArrayList<Object[]>(rows.size());
         for (Object[] row : rows) {
-            if (row == null || row.length != meta.size()) {
-                throw new IllegalArgumentException("row has " + (row == null ? "no" : row.length)
-                    + " values but the meta has " + meta.size() + " columns (" + key + ")");
-            }
             copy.add(row.clone());
         }
         return new DataSet(meta, copy, false);

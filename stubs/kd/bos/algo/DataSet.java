@@ -55,9 +55,6 @@ public class DataSet {
 
     /** This set's rows then the other's, matched by position, under this set's meta. */
     public DataSet union(DataSet other) {
-        if (other == null) {
-            throw new IllegalArgumentException("union needs another dataset");
-        }
         if (other.meta.size() != meta.size()) {
             throw new IllegalArgumentException("union of datasets with " + meta.size() + " and "
                 + other.meta.size() + " columns");
@@ -73,15 +70,9 @@ public class DataSet {
      * direction.
      */
     public DataSet orderBy(String[] keys) {
-        if (keys == null) {
-            throw new IllegalArgumentException("orderBy needs keys");
-        }
         final int[] indexes = new int[keys.length];
         final boolean[] descending = new boolean[keys.length];
         for (int i = 0; i < keys.length; i++) {
-            if (keys[i] == null) {
-                throw new IllegalArgumentException("orderBy key " + i + " is null");
-            }
             String[] parts = keys[i].trim().split("\\s+");
             if (parts.length == 2 && parts[1].equalsIgnoreCase("desc")) {
                 descending[i] = true;
@@ -109,9 +100,6 @@ public class DataSet {
 
     /** One output column per item; each item is an expression with an optional alias. */
     public DataSet select(String[] items) {
-        if (items == null) {
-            throw new IllegalArgumentException("select needs items");
-        }
         Expr[] exprs = new Expr[items.length];
         for (int i = 0; i < items.length; i++) {
             exprs[i] = Expr.compileItem(items[i], meta);

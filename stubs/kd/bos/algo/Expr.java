@@ -12,7 +12,7 @@ import java.util.List;
  *
  * Grammar: identifiers [A-Za-z_][A-Za-z0-9_.]* are column names (looked up exactly, dots
  * included); integer, decimal and single-quoted string literals; + - * / with the usual
- * precedence, parentheses and a leading minus. An alias is the last token when it is an
+ * precedence and parentheses. An alias is the last token when it is an
  * identifier after "as" (any case) or directly after a complete operand.
  */
 final class Expr {
@@ -45,9 +45,6 @@ final class Expr {
 
     /** Compiles an item that may end with an alias. */
     static Expr compileItem(String item, RowMeta meta) {
-        if (item == null) {
-            throw new IllegalArgumentException("select item must not be null");
-        }
         List<Token> tokens = tokenize(item);
         int n = tokens.size();
         String alias = null;
@@ -65,9 +62,6 @@ final class Expr {
 
     /** Compiles a whole expression under the given output name. */
     static Expr compileExpression(String expr, String alias, RowMeta meta) {
-        if (expr == null) {
-            throw new IllegalArgumentException("expression must not be null");
-        }
         return compile(expr, tokenize(expr), alias, meta);
     }
 
@@ -129,32 +123,14 @@ final class Expr {
                 }
                 tokens.add(new Token(kind, text.substring(start, i), start, i));
             } else if (c == '\'') {
-                int start = i;
-                StringBuilder value = new StringBuilder();
-                i++;
-                boolean closed = false;
-                while (i < len) {
-                    char d = text.charAt(i);
-                    if (d == '\'') {
-                        if (i + 1 < len && text.charAt(i + 1) == '\'') {
-                            // A doubled quote inside a literal stands for one quote.
-                            value.append('\'');
-                            i += 2;
-                            continue;
-                        }
-                        i++;
-                        closed = true;
-                        break;
-                    }
-                    value.append(d);
-                    i++;
-                }
-                if (!closed) {
+                int end = text.indexOf('\'', i + 1);
+                if (end < 0) {
                     throw new IllegalArgumentException("Unclosed string literal in: '" + text + "'");
                 }
-                Token token = new Token(STR, text.substring(start, i), start, i);
-                token.value = value.toString();
+                Token token = new Token(STR, text.substring(i, end + 1), i, end + 1);
+                token.value = text.substring(i + 1, end);
                 tokens.add(token);
+                i = end + 1;
             } else if (c == '+' || c == '-' || c == '*' || c == '/') {
                 tokens.add(new Token(OP, String.valueOf(c), i, i + 1));
                 i++;
@@ -181,18 +157,12 @@ final class Expr {
     }
 
     /** Builds a constant for an integer literal: Integer when it fits, else Long. */
-    private static Node integerLiteral(String digits, String source) {
-        BigDecimal value = new BigDecimal(digits);
-        if (value.compareTo(BigDecimal.valueOf(Integer.MIN_VALUE)) >= 0
-            && value.compareTo(BigDecimal.valueOf(Integer.MAX_VALUE)) <= 0) {
-            return new Const(Integer.valueOf(value.intValue()), DataType.IntegerType);
+    private static Node integerLiteral(String digits) {
+        long value = Long.parseLong(digits);
+        if (value == (int) value) {
+            return new Const(Integer.valueOf((int) value), DataType.IntegerType);
         }
-        if (value.compareTo(BigDecimal.valueOf(Long.MIN_VALUE)) >= 0
-            && value.compareTo(BigDecimal.valueOf(Long.MAX_VALUE)) <= 0) {
-            return new Const(Long.valueOf(value.longValue()), DataType.LongType);
-        }
-        throw new IllegalArgumentException("Integer literal out of range: " + digits
-            + " in expression: '" + source + "'");
+        return new Const(Long.valueOf(value), DataType.LongType);
     }
 
     private static final class Token {
@@ -251,7 +221,7 @@ final class Expr {
                     int index = meta.requireIndex(token.text);
                     return new Column(index, meta.fieldAt(index).getDataType());
                 case INT:
-                    return integerLiteral(token.text, source);
+                    return integerLiteral(token.text);
                 case DEC:
                     return new Const(new BigDecimal(token.text), DataType.BigDecimalType);
                 case STR:
@@ -264,33 +234,11 @@ final class Expr {
                     }
                     pos++;
                     return inner;
-                case OP:
-                    if (token.text.equals("-")) {
-                        return negate(token);
-                    }
-                    break;
                 default:
                     break;
             }
             throw new IllegalArgumentException("Unexpected '" + token.text
                 + "' in expression: '" + source + "'");
-        }
-
-        /** A leading minus: folded into a following number literal, else a negation. */
-        private Node negate(Token minus) {
-            if (pos < tokens.size() && tokens.get(pos).start == minus.end) {
-                Token next = tokens.get(pos);
-                if (next.kind == INT) {
-                    pos++;
-                    return integerLiteral("-" + next.text, source);
-                }
-                if (next.kind == DEC) {
-                    pos++;
-                    return new Const(new BigDecimal("-" + next.text), DataType.BigDecimalType);
-                }
-            }
-            return new Binary('-', new Const(BigDecimal.ZERO, DataType.BigDecimalType),
-                parseFactor());
         }
 
         private boolean isOp(String op) {

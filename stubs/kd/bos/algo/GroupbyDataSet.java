@@ -22,9 +22,6 @@ public class GroupbyDataSet {
     private final List<int[]> aggregates;
 
     GroupbyDataSet(DataSet source, String[] keys) {
-        if (keys == null) {
-            throw new IllegalArgumentException("groupBy needs keys");
-        }
         this.source = source;
         this.keyIndexes = new int[keys.length];
         for (int i = 0; i < keys.length; i++) {

@@ -21,9 +21,6 @@ public class JoinDataSet {
     private final String[] names;
 
     JoinDataSet(DataSet left, DataSet right) {
-        if (right == null) {
-            throw new IllegalArgumentException("leftJoin needs a right dataset");
-        }
         this.left = left;
         this.right = right;
         this.leftKeys = new int[0];
@@ -52,9 +49,6 @@ public class JoinDataSet {
      * right side.
      */
     public JoinDataSet select(String[] names) {
-        if (names == null) {
-            throw new IllegalArgumentException("select needs names");
-        }
         for (String name : names) {
             if (left.getRowMeta().getFieldIndex(name) < 0
                 && right.getRowMeta().getFieldIndex(name) < 0) {
@@ -64,26 +58,11 @@ public class JoinDataSet {
         return new JoinDataSet(this, leftKeys, rightKeys, names.clone());
     }
 
-    /**
-     * Runs the join. Without select, the output holds all left columns followed by the right
-     * columns whose names the left side does not have.
-     */
+    /** Runs the join over the selected columns. */
     public DataSet finish() {
         RowMeta leftMeta = left.getRowMeta();
         RowMeta rightMeta = right.getRowMeta();
         String[] outNames = names;
-        if (outNames == null) {
-            List<String> all = new ArrayList<String>();
-            for (String name : leftMeta.getFieldNames()) {
-                all.add(name);
-            }
-            for (String name : rightMeta.getFieldNames()) {
-                if (leftMeta.getFieldIndex(name) < 0 && !all.contains(name)) {
-                    all.add(name);
-                }
-            }
-            outNames = all.toArray(new String[0]);
-        }
 
         // Each output column reads either a left index (fromLeft) or a right index.
         Field[] fields = new Field[outNames.length];

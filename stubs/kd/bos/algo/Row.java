@@ -14,13 +14,6 @@ public class Row {
     private final Object[] values;
 
     public Row(RowMeta meta, Object[] values) {
-        if (meta == null || values == null) {
-            throw new IllegalArgumentException("meta and values must not be null");
-        }
-        if (values.length != meta.size()) {
-            throw new IllegalArgumentException("row has " + values.length
-                + " values but the meta has " + meta.size() + " columns");
-        }
         this.meta = meta;
         this.values = values;
     }

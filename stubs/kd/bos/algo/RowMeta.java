@@ -14,14 +14,8 @@ public class RowMeta {
     private final Map<String, Integer> indexByName = new HashMap<String, Integer>();
 
     public RowMeta(Field[] fields) {
-        if (fields == null) {
-            throw new IllegalArgumentException("fields must not be null");
-        }
         this.fields = fields.clone();
         for (int i = 0; i < this.fields.length; i++) {
-            if (this.fields[i] == null) {
-                throw new IllegalArgumentException("field " + i + " is null");
-            }
             if (!indexByName.containsKey(this.fields[i].getName())) {
                 indexByName.put(this.fields[i].getName(), i);
             }

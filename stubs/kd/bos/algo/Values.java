@@ -2,7 +2,6 @@
 package kd.bos.algo;
 
 import java.math.BigDecimal;
-import java.math.BigInteger;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -23,24 +22,13 @@ final class Values {
         if (value instanceof BigDecimal) {
             return (BigDecimal) value;
         }
-        if (value instanceof Integer || value instanceof Long || value instanceof Short
-            || value instanceof Byte) {
+        if (value instanceof Integer || value instanceof Long) {
             return BigDecimal.valueOf(((Number) value).longValue());
         }
-        if (value instanceof Double || value instanceof Float) {
-            return BigDecimal.valueOf(((Number) value).doubleValue());
+        if (value instanceof Double) {
+            return BigDecimal.valueOf((Double) value);
         }
-        if (value instanceof BigInteger) {
-            return new BigDecimal((BigInteger) value);
-        }
-        if (value instanceof Number) {
-            return new BigDecimal(value.toString());
-        }
-        if (value instanceof String) {
-            return new BigDecimal(((String) value).trim());
-        }
-        throw new ClassCastException("Cannot convert " + value.getClass().getName()
-            + " to BigDecimal: " + value);
+        return new BigDecimal(value.toString().trim());
     }
 
     /** Converts a cell to Long; null stays null. */
@@ -54,11 +42,7 @@ final class Values {
         if (value instanceof Number) {
             return ((Number) value).longValue();
         }
-        if (value instanceof String) {
-            return Long.valueOf(((String) value).trim());
-        }
-        throw new ClassCastException("Cannot convert " + value.getClass().getName()
-            + " to Long: " + value);
+        return Long.valueOf(value.toString().trim());
     }
 
     /**
@@ -67,9 +51,6 @@ final class Values {
      */
     static int compareValues(Object a, Object b) {
         if (a instanceof Number && b instanceof Number) {
-            if (isNonFinite(a) || isNonFinite(b)) {
-                return Double.compare(((Number) a).doubleValue(), ((Number) b).doubleValue());
-            }
             return toBigDecimal(a).compareTo(toBigDecimal(b));
         }
         if (a instanceof String && b instanceof String) {
@@ -100,7 +81,7 @@ final class Values {
      * grouping and join keys.
      */
     static Object keyOf(Object value) {
-        if (value instanceof Number && !isNonFinite(value)) {
+        if (value instanceof Number) {
             BigDecimal number = toBigDecimal(value);
             return number.signum() == 0 ? BigDecimal.ZERO : number.stripTrailingZeros();
         }
@@ -117,15 +98,5 @@ final class Values {
             key.add(keyOf(row[index]));
         }
         return key;
-    }
-
-    private static boolean isNonFinite(Object value) {
-        if (value instanceof Double) {
-            return ((Double) value).isNaN() || ((Double) value).isInfinite();
-        }
-        if (value instanceof Float) {
-            return ((Float) value).isNaN() || ((Float) value).isInfinite();
-        }
-        return false;
     }
 }
