@@ -132,6 +132,12 @@ class AccountMoneyServiceTest {
         assertTrue(tips.get(0).contains("Balance card") && tips.get(0).contains("USD") && !tips.get(0).contains("CNY"));
 
         assertFalse(AccountMoneyService.getDetailDataSet(null, 1L, D2, "Balance card", plugin).iterator().hasNext());
+
+        // An org without a rate table of its own converts a currency into itself only.
+        RequestContext.get().setOrgId(999L);
+        assertEquals("1003|1|650|650", table(AccountMoneyService.getDetailDataSet(balances(1003L), 1L, D2,
+            "Balance card", plugin), "acctid", "cur", "amount", "reportamt"));
+        assertEquals(1, tips.size());
     }
 
     @Test
