@@ -10,7 +10,7 @@ import java.util.Date;
  */
 public class Row {
 
-    private final RowMeta meta;
+    protected final RowMeta meta;
     private final Object[] values;
 
     public Row(RowMeta meta, Object[] values) {

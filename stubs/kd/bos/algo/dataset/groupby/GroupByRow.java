@@ -10,14 +10,11 @@ import kd.bos.algo.RowMeta;
  */
 public class GroupByRow extends Row {
 
-    private final RowMeta rowMeta;
-
     public GroupByRow(RowMeta meta, Object[] values) {
         super(meta, values);
-        this.rowMeta = meta;
     }
 
     public RowMeta getRowMeta() {
-        return rowMeta;
+        return meta;
     }
 }
