@@ -485,7 +485,8 @@ public class AccountMoneyService {
         Map<Long, BigDecimal> exRateMap;
         // A positive table id reads rates from that exchange rate table; otherwise the
         // organization's default rates are used. Unlike the other overload, no rate check runs
-        // first, so the report is never emptied for missing rates here.
+        // first, so the report is never emptied for missing rates here: a currency without a rate
+        // converts to zero.
         if (exchangeRateTableId > 0) {
             exRateMap = TmcBusinessBaseHelper.getExChangeMapByTable(exchangeRateTableId,
                 new ArrayList<>(srcCurIds), rptCurId, balanceDate);
@@ -566,7 +567,7 @@ public class AccountMoneyService {
                         arr[i] = rowOrgId;
                         break;
                     case "reportamt":
-                        BigDecimal exRate = exRateMap.get(rowCurId);
+                        BigDecimal exRate = exRateMap.getOrDefault(rowCurId, BigDecimal.ZERO);
                         // Converted first, then scaled: 100.00 × 6.5 = 650.000, and dividing by
                         // '1000' gives 0.650.
                         arr[i] = rowAmt.multiply(exRate)

@@ -151,6 +151,9 @@ class AccountMoneyServiceTest {
         assertEquals(lines("1003|1|650|650", "1001|1|1200|1200", "1001|2|100|650"), orgRates);
         assertEquals(orgRates, table(AccountMoneyService.getDetailDataSet(balances(1001L, 1003L), 1L, D2), columns));
         assertFalse(AccountMoneyService.getDetailDataSet(null, 1L, D2, 901L, "1").iterator().hasNext());
+        // Table 902 has no USD rate: the rows still show, the USD balance converting to zero.
+        assertEquals(lines("1003|1|650|650", "1001|1|1200|1200", "1001|2|100|0"),
+            table(AccountMoneyService.getDetailDataSet(balances(1001L, 1003L), 1L, D2, 902L, "1"), columns));
     }
 
     @Test
