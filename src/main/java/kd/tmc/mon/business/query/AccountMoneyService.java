@@ -160,14 +160,14 @@ public class AccountMoneyService {
     }
 
     /** 查询条件 */
-    public static QFilter[] getQFilters(String datesource, Date balanceDate,
+    public static QFilter[] getQFilters(String datasource, Date balanceDate,
         DynamicObjectCollection balanceCurrency, List<Long> orgIds, List<Long> acctIds) {
         // The bank balance table names its organization, date and account fields differently from
-        // the journal, so the field names depend on datesource. Any value other than 'bankbalance'
+        // the journal, so the field names depend on datasource. Any value other than 'bankbalance'
         // gets the journal names. The date bound is inclusive with no lower limit, so every row up
         // to balanceDate is returned and getDetailDataSet later keeps only the latest.
         List<QFilter> qFilters = new ArrayList<>();
-        if ("bankbalance".equals(datesource)) {
+        if ("bankbalance".equals(datasource)) {
             qFilters.add(new QFilter("company", "in", orgIds));
             qFilters.add(new QFilter("bizdate", "<=", balanceDate));
             qFilters.add(new QFilter("accountbank", "in", acctIds));
@@ -186,19 +186,19 @@ public class AccountMoneyService {
     }
 
     /** 银行日记账查询 */
-    public static DataSet queryFromBankJournal(String fileds, QFilter[] filters) {
-        // fileds is the select list, either just currency or a full report field string. The empty
+    public static DataSet queryFromBankJournal(String fields, QFilter[] filters) {
+        // fields is the select list, either just currency or a full report field string. The empty
         // order-by string leaves rows unordered; callers sort later.
         return QueryServiceHelper.queryDataSet("AccountMoneyService",
-            "cas_accountbalance", fileds, filters, "");
+            "cas_accountbalance", fields, filters, "");
     }
 
     /** 银行余额表查询 */
-    public static DataSet queryFromBankBalance(String fileds, QFilter[] filters) {
+    public static DataSet queryFromBankBalance(String fields, QFilter[] filters) {
         // Same as the journal query but against the bank balance table; the select list must use
         // that table's field names.
         return QueryServiceHelper.queryDataSet("AccountMoneyService",
-            "bei_bankbalance", fileds, filters, "");
+            "bei_bankbalance", fields, filters, "");
     }
 
     /** 币别汇总表数据查询 */
@@ -266,15 +266,15 @@ public class AccountMoneyService {
     }
 
     /** 汇总表数据查询 */
-    public static DataSet queryBalanceData(String datesource, Date balanceDate,
+    public static DataSet queryBalanceData(String datasource, Date balanceDate,
         DynamicObjectCollection balanceCurrency, List<Long> orgIds, List<Long> acctIds) {
-        // The result carries the full report columns; it is null for an unknown datesource.
+        // The result carries the full report columns; it is null for an unknown datasource.
         DataSet dataset = null;
-        switch (datesource) {
+        switch (datasource) {
             case "bankjournal":
                 // When the balance model is on, getBankJournalBal appends an id to acctIds. The
                 // caller's list must therefore be mutable and is changed by this call.
-                dataset = getBankJournalBal(datesource, balanceDate, balanceCurrency, orgIds, acctIds);
+                dataset = getBankJournalBal(datasource, balanceDate, balanceCurrency, orgIds, acctIds);
                 break;
             case "bankbalance":
                 QFilter[] bFilters = getQFilters("bankbalance", balanceDate, balanceCurrency, orgIds, acctIds);
@@ -301,7 +301,7 @@ public class AccountMoneyService {
                 // 非直连账户取银行日记账余额，直连账户取银行余额表
                 QFilter[] balanceFilter =
                     getQFilters("bankbalance", balanceDate, balanceCurrency, orgIds, directIds);
-                DataSet journalDataSet = getBankJournalBal(datesource, balanceDate, balanceCurrency, orgIds, noDirectIds);
+                DataSet journalDataSet = getBankJournalBal(datasource, balanceDate, balanceCurrency, orgIds, noDirectIds);
                 DataSet balanceDataSet =
                     queryFromBankBalance(BANK_BALANCE_REPORT_FIELDS, balanceFilter);
                 // The union works because BANK_BALANCE_REPORT_FIELDS and the journal path produce
@@ -395,8 +395,8 @@ public class AccountMoneyService {
             // Columns are copied by name, so the output follows the input's column order; any
             // column not named in the switch stays null.
             for (int i = 0; i < fields.length; i++) {
-                String filedName = fields[i].getName();
-                switch (filedName) {
+                String fieldName = fields[i].getName();
+                switch (fieldName) {
                     case "rankfield":
                         arr[i] = row.get("rankfield");
                         break;
@@ -519,8 +519,8 @@ public class AccountMoneyService {
             BigDecimal rowAmt = row.getBigDecimal("amount");
             Object[] arr = new Object[fields.length];
             for (int i = 0; i < fields.length; i++) {
-                String filedName = fields[i].getName();
-                switch (filedName) {
+                String fieldName = fields[i].getName();
+                switch (fieldName) {
                     case "rankfield":
                         arr[i] = row.get("rankfield");
                         break;

@@ -248,7 +248,7 @@ public class PoolMoneyService {
 			RowMeta rowMeta = dataSet.getRowMeta();
 			Field[] fields = rowMeta.getFields();
 			Iterator<Row> iterator = dataSet.iterator();
-			List<Object[]> detailLsit = new ArrayList<>();
+			List<Object[]> detailList = new ArrayList<>();
 			while (iterator.hasNext()) {
 				Row row = iterator.next();
 				Long rowAcctId = row.getLong("acctid");
@@ -266,13 +266,13 @@ public class PoolMoneyService {
 							String name = fields[i].getName();
 							arr[i] = row.get(name);
 						}
-						detailLsit.add(arr);
+						detailList.add(arr);
 					}
 				}
 			}
 			// The rebuilt dataset reuses the input row meta, so column order and types are
 			// unchanged.
-			return Algo.create("PoolMoneyService").createDataSet(detailLsit, rowMeta);
+			return Algo.create("PoolMoneyService").createDataSet(detailList, rowMeta);
 		} else {
 			return createEmptyDataSet();
 		}
@@ -364,11 +364,11 @@ public class PoolMoneyService {
 	}
 
 	/**
-	 * Runs the query on `cas_accountbalance` with no ordering; `fileds` is either a full select
+	 * Runs the query on `cas_accountbalance` with no ordering; `fields` is either a full select
 	 * list or a single column.
 	 */
-	public static DataSet queryFromBankJournal(String fileds, QFilter[] filters) {
-		return QueryServiceHelper.queryDataSet("PoolMoneyService", "cas_accountbalance", fileds, filters,
+	public static DataSet queryFromBankJournal(String fields, QFilter[] filters) {
+		return QueryServiceHelper.queryDataSet("PoolMoneyService", "cas_accountbalance", fields, filters,
 				null);
 	}
 
@@ -376,8 +376,8 @@ public class PoolMoneyService {
 	 * Runs the query on `bei_bankbalance` with no ordering; the select list must alias fields to
 	 * the journal names for unions to line up.
 	 */
-	public static DataSet queryFromBankBalance(String fileds, QFilter[] filters) {
-		return QueryServiceHelper.queryDataSet("PoolMoneyService", "bei_bankbalance", fileds, filters,
+	public static DataSet queryFromBankBalance(String fields, QFilter[] filters) {
+		return QueryServiceHelper.queryDataSet("PoolMoneyService", "bei_bankbalance", fields, filters,
 				null);
 	}
 
@@ -661,13 +661,13 @@ public class PoolMoneyService {
 		// Grouping on a copy leaves `dataSet` intact for the union at the end.
 		DataSet curGroup = copy.groupBy(new String[] {"cur","currency"}).sum("amount").sum("groupacctamount")
 				.sum("subacctamoutsum").sum("reportgroupacctamount").sum("reportsubacctamoutsum").sum("reportamount").finish();
-		Iterator<Row> curIiter = curGroup.iterator();
+		Iterator<Row> curIter = curGroup.iterator();
 		Field[] fields = dataSet.getRowMeta().getFields();
 		BigDecimal amtTotal = BigDecimal.ZERO;
 		BigDecimal groupAmtTotal = BigDecimal.ZERO;
 		BigDecimal subSumAmtTotal = BigDecimal.ZERO;
-		while (curIiter.hasNext()) {
-			Row row = curIiter.next();
+		while (curIter.hasNext()) {
+			Row row = curIter.next();
 			// Only the converted amounts feed the grand total; raw amounts of different currencies
 			// are never added together.
 			BigDecimal rowAmt = row.getBigDecimal("reportamount");
@@ -884,10 +884,10 @@ public class PoolMoneyService {
 			BigDecimal[] amtArr = calcAmtMap.get(calcKey);
 			BigDecimal styleAmt = amtArr[0];
 			BigDecimal groupAmt = amtArr[1];
-			BigDecimal subStmAmt = amtArr[2];
+			BigDecimal subSumAmt = amtArr[2];
 			amtTotal = amtTotal.add(styleAmt);
 			groupAmtTotal = groupAmtTotal.add(groupAmt);
-			subSumAmtTotal = subSumAmtTotal.add(subStmAmt);
+			subSumAmtTotal = subSumAmtTotal.add(subSumAmt);
 			Object[] styleArr = new Object[fields.length];
 			for (int i = 0; i < fields.length; i++) {
 				String name = fields[i].getName();
@@ -908,7 +908,7 @@ public class PoolMoneyService {
 						styleArr[i] = groupAmt;
 						break;
 					case "reportsubacctamoutsum":
-						styleArr[i] = subStmAmt;
+						styleArr[i] = subSumAmt;
 						break;
 					default:
 						break;
