@@ -137,12 +137,12 @@ public class AccountMoneyService {
         if (acctPropFi != null && !"".equals(acctPropFi)) {
             // The first character is dropped before splitting, so a value such as ',1,2' gives the
             // values '1' and '2'. Trailing empty pieces are discarded by split.
-            String[] acctTypes = acctPropFi.substring(1, acctPropFi.length()).split(",");
+            String[] acctTypes = acctPropFi.substring(1).split(",");
             acctFilters.add(new QFilter("accttype", "in", acctTypes));
         }
         if (acctTypeFi != null && !"".equals(acctTypeFi)) {
             // Parsed the same way as acctPropFi, then matched against acctstyle.
-            String[] accStyles = acctTypeFi.substring(1, acctTypeFi.length()).split(",");
+            String[] accStyles = acctTypeFi.substring(1).split(",");
             acctFilters.add(new QFilter("acctstyle", "in", accStyles));
         }
         if (EmptyUtil.isNoEmpty(acctUserFi)) {
@@ -596,11 +596,10 @@ public class AccountMoneyService {
         String[] sortFields, long exchangeRateTableId) {
         Long rptCurId = reportCurrency.getLong("id");
         // 按 cur 及统计维度分组合计
-        DataSet copy2 = dataSet.copy();
         // Grouping by cur and currency as well as the dimension gives one row per currency per
         // dimension value; for the org dimension, orgid also joins the key.
         DataSet calcGroup =
-            copy2.groupBy(getGroupFields(calculateStyle)).sum("amount").sum("reportamt").finish();
+            dataSet.copy().groupBy(getGroupFields(calculateStyle)).sum("amount").sum("reportamt").finish();
         Iterator<Row> calcIter = calcGroup.iterator();
         Map<String, BigDecimal> calcAmtMap = new HashMap<>();// <统计维度值, 合计金额>
         Field[] fields = dataSet.getRowMeta().getFields();
@@ -841,9 +840,8 @@ public class AccountMoneyService {
         // Sort '1' rows come before the '2' grand total. Within a currency, detail rows precede
         // their subtotal because the plain name sorts before the name followed by the subtotal
         // word. sortFields must have at least three entries.
-        allData = allData.orderBy(new String[] {"sort", "cur", "currency asc", sortFields[0],
+        return allData.orderBy(new String[] {"sort", "cur", "currency asc", sortFields[0],
             sortFields[1], sortFields[2]});
-        return allData;
     }
 
     /**

@@ -657,9 +657,8 @@ public class PoolMoneyService {
 		// After conversion the dataset also carries `reportamount`, `reportgroupacctamount` and
 		// `reportsubacctamoutsum`, which the grouping below sums.
 		dataSet = getExChangeRateDs(dataSet, exchangeRateTableId, rptCurId, balanceDate, currencyUnit);
-		DataSet copy = dataSet.copy();
 		// Grouping on a copy leaves `dataSet` intact for the union at the end.
-		DataSet curGroup = copy.groupBy(new String[] {"cur","currency"}).sum("amount").sum("groupacctamount")
+		DataSet curGroup = dataSet.copy().groupBy(new String[] {"cur","currency"}).sum("amount").sum("groupacctamount")
 				.sum("subacctamoutsum").sum("reportgroupacctamount").sum("reportsubacctamoutsum").sum("reportamount").finish();
 		Iterator<Row> curIter = curGroup.iterator();
 		Field[] fields = dataSet.getRowMeta().getFields();
@@ -681,7 +680,7 @@ public class PoolMoneyService {
 						// The label is the currency name, a space and the localized subtotal word.
 						// Because this label extends the name, it sorts after that currency's
 						// detail rows, which carry the bare name.
-						curArr[i] = row.getString("currency") + " " + ResManager.loadKDString("小计", "AccountMoneySumListDataPlugin_0", "tmc-mon-report", new Object[0]);
+						curArr[i] = row.getString("currency") + " " + ResManager.loadKDString("小计", "AccountMoneySumListDataPlugin_0", "tmc-mon-report");
 						break;
 					case "amount":
 						curArr[i] = row.getBigDecimal("amount");
@@ -728,8 +727,8 @@ public class PoolMoneyService {
 			String name = fields[i].getName();
 			switch (name) {
 				case "currency":
-					rptArr[i] = ResManager.loadKDString("统计币种","AccountMoneySumListDataPlugin_1", "tmc-mon-report", new Object[0]) + " " + ResManager
-							.loadKDString("合计", "AccountMoneySumListDataPlugin_2", "tmc-mon-report", new Object[0]);
+					rptArr[i] = ResManager.loadKDString("统计币种","AccountMoneySumListDataPlugin_1", "tmc-mon-report") + " " + ResManager
+							.loadKDString("合计", "AccountMoneySumListDataPlugin_2", "tmc-mon-report");
 					break;
 				case "reportamount":
 					rptArr[i] = amtTotal;
@@ -800,10 +799,9 @@ public class PoolMoneyService {
 	public static DataSet queryByOthers(String calcStyle, DynamicObject reportCurrency, Date balanceDate, String[] sortFields, long orgId,DataSet dataSet ,long exchangeRateTableId, String currencyUnit) {
 		Long rptCurId = reportCurrency.getLong("id");
 		dataSet = getExChangeRateDs(dataSet, exchangeRateTableId, rptCurId, balanceDate, currencyUnit);
-		DataSet copy2 = dataSet.copy();
 		// A style value that spans two currencies yields two rows here, which are merged into one
 		// style subtotal below.
-		DataSet calcGroup = copy2.groupBy(new String[] {"cur", "currency", calcStyle }).sum("amount")
+		DataSet calcGroup = dataSet.copy().groupBy(new String[] {"cur", "currency", calcStyle }).sum("amount")
 				.sum("groupacctamount").sum("subacctamoutsum").sum("reportgroupacctamount").sum("reportsubacctamoutsum").sum("reportamount").finish();
 		Iterator<Row> calcIter = calcGroup.iterator();
 		Field[] fields = dataSet.getRowMeta().getFields();
@@ -820,7 +818,7 @@ public class PoolMoneyService {
 				String name = fields[i].getName();
 				switch (name) {
 					case "currency":
-						calcTotalArr[i] = row.getString("currency") + " " + ResManager.loadKDString("小计", "AccountMoneySumListDataPlugin_0", "tmc-mon-report", new Object[0]);
+						calcTotalArr[i] = row.getString("currency") + " " + ResManager.loadKDString("小计", "AccountMoneySumListDataPlugin_0", "tmc-mon-report");
 						break;
 					case "amount":
 						calcTotalArr[i] = row.getBigDecimal("amount");
@@ -916,8 +914,8 @@ public class PoolMoneyService {
 				// Rows with a null style value still get a subtotal, labelled with a leading space
 				// and the subtotal word.
 				if (calcStyle.equals(name)) {
-					styleArr[i] = calcKey == null ? (" " + ResManager.loadKDString("小计", "AccountMoneySumListDataPlugin_0", "tmc-mon-report", new Object[0]))
-							: (calcKey + " " + ResManager.loadKDString("小计", "AccountMoneySumListDataPlugin_0", "tmc-mon-report", new Object[0]));
+					styleArr[i] = calcKey == null ? (" " + ResManager.loadKDString("小计", "AccountMoneySumListDataPlugin_0", "tmc-mon-report"))
+							: (calcKey + " " + ResManager.loadKDString("小计", "AccountMoneySumListDataPlugin_0", "tmc-mon-report"));
 				}
 			}
 			calcTotalList.add(styleArr);
@@ -929,8 +927,8 @@ public class PoolMoneyService {
 			String name = fields[i].getName();
 			switch (name) {
 				case "currency":
-					reportArr[i] = ResManager.loadKDString("统计币种", "AccountMoneySumListDataPlugin_1", "tmc-mon-report", new Object[0]) + " "
-							+ ResManager.loadKDString("合计", "AccountMoneySumListDataPlugin_2", "tmc-mon-report", new Object[0]);
+					reportArr[i] = ResManager.loadKDString("统计币种", "AccountMoneySumListDataPlugin_1", "tmc-mon-report") + " "
+							+ ResManager.loadKDString("合计", "AccountMoneySumListDataPlugin_2", "tmc-mon-report");
 					break;
 				case "reportamount":
 					reportArr[i] = amtTotal;
@@ -970,7 +968,7 @@ public class PoolMoneyService {
 	 */
 	public static DataSet createEmptyDataSet() {
 		RowMeta rowMeta = RowMetaFactory.createRowMeta(FIELDS, DATA_TYPES);
-		return Algo.create("PoolMoneyService.createEmptyDataSet").createDataSet(new ArrayList<Object[]>(), rowMeta);
+		return Algo.create("PoolMoneyService.createEmptyDataSet").createDataSet(new ArrayList<>(), rowMeta);
 	}
 
 
