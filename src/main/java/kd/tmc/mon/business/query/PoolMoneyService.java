@@ -877,9 +877,9 @@ public class PoolMoneyService {
 		BigDecimal subSumAmtTotal = BigDecimal.ZERO;
 		// The map is a HashMap, so style subtotals are created in no fixed order; the final
 		// `orderBy` places them.
-		for (Map.Entry<String, BigDecimal[]> calcAmt : calcAmtMap.entrySet()) {
-			String calcKey = calcAmt.getKey();
-			BigDecimal[] amtArr = calcAmtMap.get(calcKey);
+		for (Map.Entry<String, BigDecimal[]> entry : calcAmtMap.entrySet()) {
+			String calcKey = entry.getKey();
+			BigDecimal[] amtArr = entry.getValue();
 			BigDecimal styleAmt = amtArr[0];
 			BigDecimal groupAmt = amtArr[1];
 			BigDecimal subSumAmt = amtArr[2];
